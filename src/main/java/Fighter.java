@@ -141,61 +141,61 @@ public final class Fighter extends PositionedFighter {
             }
         }
 
-        GameCanvas.palette = ImageLoader.readResource("/char/char.p");
-        GameCanvas.pixelData = ImageLoader.readResource("/char/combo" + charId + ".d");
+        GameCanvas.palette = ImageLoader.load("/char/char.p");
+        GameCanvas.pix = ImageLoader.load("/char/combo" + charId + ".d");
 
         int index;
         // Each sheet holds its poses in rows, with facing 1 four units to the right; index 3 reads
         // row 1 at offset 4.
         for(index = 0; index < 6; ++index) {
-            this.frames[index] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
+            this.frames[index] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
         }
 
         // Each sheet buffer is dropped before the next read, so only one pixel sheet is kept in
         // memory at a time.
-        GameCanvas.pixelData = null;
-        GameCanvas.pixelData = ImageLoader.readResource("/char/walk" + charId + ".d");
+        GameCanvas.pix = null;
+        GameCanvas.pix = ImageLoader.load("/char/walk" + charId + ".d");
 
         for(index = 0; index < 4; ++index) {
-            this.frames[index + 6] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
+            this.frames[index + 6] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
         }
 
-        GameCanvas.pixelData = null;
-        GameCanvas.pixelData = ImageLoader.readResource("/char/hit" + charId + ".d");
-        this.frames[10] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 0, 0, 0);
-        this.frames[11] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4, 0, 0);
-        GameCanvas.pixelData = null;
-        GameCanvas.pixelData = ImageLoader.readResource("/char/die" + charId + ".d");
+        GameCanvas.pix = null;
+        GameCanvas.pix = ImageLoader.load("/char/hit" + charId + ".d");
+        this.frames[10] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 0, 0, 0);
+        this.frames[11] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 4, 0, 0);
+        GameCanvas.pix = null;
+        GameCanvas.pix = ImageLoader.load("/char/die" + charId + ".d");
         // The die frames are only 26 pixels high, which is why draw lowers state 4 by 14 pixels.
-        this.frames[12] = ImageLoader.decodeImage(40, 26, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 0, 0, 0);
-        this.frames[13] = ImageLoader.decodeImage(40, 26, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4, 0, 0);
-        GameCanvas.pixelData = null;
-        GameCanvas.pixelData = ImageLoader.readResource("/char/win" + charId + ".d");
-        this.frames[14] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 0, 0, 0);
-        this.frames[15] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4, 0, 0);
-        GameCanvas.pixelData = null;
-        GameCanvas.pixelData = ImageLoader.readResource("/char/ua" + charId + ".d");
+        this.frames[12] = ImageLoader.buildImage(40, 26, 128, GameCanvas.pix, GameCanvas.palette, 0, 0, 0, 0);
+        this.frames[13] = ImageLoader.buildImage(40, 26, 128, GameCanvas.pix, GameCanvas.palette, 0, 4, 0, 0);
+        GameCanvas.pix = null;
+        GameCanvas.pix = ImageLoader.load("/char/win" + charId + ".d");
+        this.frames[14] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 0, 0, 0);
+        this.frames[15] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 4, 0, 0);
+        GameCanvas.pix = null;
+        GameCanvas.pix = ImageLoader.load("/char/ua" + charId + ".d");
 
         for(index = 0; index < 4; ++index) {
             // Only characters 1 and 5 have a second row of these frames; for the others, slots 18
             // and 19 are left as they were.
             if (index < 2 || charId == 1 || charId == 5) {
-                this.frames[index + 16] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
+                this.frames[index + 16] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
             }
         }
 
-        GameCanvas.pixelData = null;
-        GameCanvas.pixelData = ImageLoader.readResource("/char/block" + charId + ".d");
-        this.frames[20] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 0, 0, 0);
-        this.frames[21] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4, 0, 0);
-        GameCanvas.pixelData = null;
-        GameCanvas.pixelData = ImageLoader.readResource("/char/jump" + charId + ".d");
+        GameCanvas.pix = null;
+        GameCanvas.pix = ImageLoader.load("/char/block" + charId + ".d");
+        this.frames[20] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 0, 0, 0);
+        this.frames[21] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 4, 0, 0);
+        GameCanvas.pix = null;
+        GameCanvas.pix = ImageLoader.load("/char/jump" + charId + ".d");
 
         for(index = 0; index < 4; ++index) {
-            this.frames[22 + index] = ImageLoader.decodeImage(40, 40, 128, GameCanvas.pixelData, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
+            this.frames[22 + index] = ImageLoader.buildImage(40, 40, 128, GameCanvas.pix, GameCanvas.palette, 0, 4 * (index % 2), index / 2, 0);
         }
 
-        GameCanvas.pixelData = null;
+        GameCanvas.pix = null;
         // The character palette is released here because the fireball has its own palette.
         GameCanvas.palette = null;
         // Maps charId to a fireball sheet; 2, 4 and any unknown id share sheet 3.
@@ -215,8 +215,8 @@ public final class Fighter extends PositionedFighter {
                 index = 4;
         }
 
-        GameCanvas.pixelData = ImageLoader.readResource("/fireball" + index + ".d");
-        GameCanvas.palette = ImageLoader.readResource("/fireball" + index + ".p");
+        GameCanvas.pix = ImageLoader.load("/fireball" + index + ".d");
+        GameCanvas.palette = ImageLoader.load("/fireball" + index + ".p");
         int fireballWidth;
         int fireballHeight;
         byte fireballParam;
@@ -247,8 +247,8 @@ public final class Fighter extends PositionedFighter {
             this.fireballFrames[1] = null;
         }
 
-        this.fireballFrames[0] = ImageLoader.decodeImage(fireballWidth, fireballHeight, fireballParam, GameCanvas.pixelData, GameCanvas.palette, 0, 0, 0, 0);
-        this.fireballFrames[1] = ImageLoader.decodeImage(fireballWidth, fireballHeight, fireballParam, GameCanvas.pixelData, GameCanvas.palette, 0, 4, 0, 0);
+        this.fireballFrames[0] = ImageLoader.buildImage(fireballWidth, fireballHeight, fireballParam, GameCanvas.pix, GameCanvas.palette, 0, 0, 0, 0);
+        this.fireballFrames[1] = ImageLoader.buildImage(fireballWidth, fireballHeight, fireballParam, GameCanvas.pix, GameCanvas.palette, 0, 4, 0, 0);
         // effectSheet is static and shared by both fighters, so it is loaded only once;
         // releaseImages on either fighter clears it for both.
         if (effectSheet == null) {
@@ -388,7 +388,7 @@ public final class Fighter extends PositionedFighter {
                 this.lift = 0;
                 this.effectActive = 0;
                 this.isHidden = false;
-                GameCanvas.bgAnimating = false;
+                GameCanvas.bgMoving = false;
                 break;
             case 6:
                 // Standing always starts from sprite 3, the first idle pose.
@@ -431,7 +431,7 @@ public final class Fighter extends PositionedFighter {
             case 12:
                 // A block pushes this fighter back 2 pixels and makes the attacker take a hit that
                 // knocks it 13 pixels away from its facing.
-                GameCanvas.flashRed = true;
+                GameCanvas.flash = true;
                 this.stateTimer = 4;
                 this.setOffset(this.facing == 0 ? 2 : -2, 0);
                 if (this.isRightSide) {
@@ -528,7 +528,7 @@ public final class Fighter extends PositionedFighter {
                     if (this.charType == 1) {
                         if (this.animStep == 2) {
                             this.stateTimer = 4;
-                            GameCanvas.bgAnimating = true;
+                            GameCanvas.bgMoving = true;
                         } else if (this.animStep == 3) {
                             this.stateTimer = 4;
                             this.effectActive = 1;
@@ -561,7 +561,7 @@ public final class Fighter extends PositionedFighter {
                             }
 
                             this.effectActive = 0;
-                            GameCanvas.bgAnimating = false;
+                            GameCanvas.bgMoving = false;
                         }
                     } else if (this.charType == 2) {
                         if (this.animStep < 14) {
@@ -619,7 +619,7 @@ public final class Fighter extends PositionedFighter {
                                 GameCanvas.rightFighter.animStep = 16;
                             } else {
                                 this.lift = 30;
-                                GameCanvas.flashRed = true;
+                                GameCanvas.flash = true;
                                 if (this.animStep == 6) {
                                     nextX += this.facing == 0 ? 21 : -21;
                                 }
@@ -654,7 +654,7 @@ public final class Fighter extends PositionedFighter {
                                 this.animStep = 9;
                             }
                         } else if (this.animStep >= 3 && this.animStep <= 9) {
-                            GameCanvas.flashRed = true;
+                            GameCanvas.flash = true;
                             GameCanvas.shakeY = 3;
                             // The attacker shakes by 2 pixels, and each of the frames 3-9 takes 2
                             // health from the held target.
@@ -693,13 +693,13 @@ public final class Fighter extends PositionedFighter {
                         } else if (this.animStep == 1) {
                             // Hides both fighters for 16 frames while the full-screen effect runs.
                             this.stateTimer = 16;
-                            GameCanvas.bgAnimating = true;
+                            GameCanvas.bgMoving = true;
                             GameCanvas.rightFighter.isHidden = true;
                             GameCanvas.leftFighter.isHidden = true;
                             this.effectActive = 1;
                             this.effectFrames = 16;
                         } else if (this.animStep == 3) {
-                            GameCanvas.bgAnimating = false;
+                            GameCanvas.bgMoving = false;
                             GameCanvas.rightFighter.isHidden = false;
                             GameCanvas.leftFighter.isHidden = false;
                             this.effectActive = 0;
@@ -1065,10 +1065,10 @@ public final class Fighter extends PositionedFighter {
         if (this.isRightSide) {
             int opponentX = GameCanvas.rightFighter.posX;
             if (nextX < 30 && super.offsetX < 0) {
-                if (GameCanvas.bgOffsetX < 0 && opponentX < screenWidth - super.width) {
-                    GameCanvas.bgOffsetX -= super.offsetX;
-                    if (GameCanvas.bgOffsetX > 0) {
-                        GameCanvas.bgOffsetX = 0;
+                if (GameCanvas.bgOffset < 0 && opponentX < screenWidth - super.width) {
+                    GameCanvas.bgOffset -= super.offsetX;
+                    if (GameCanvas.bgOffset > 0) {
+                        GameCanvas.bgOffset = 0;
                     }
 
                     nextX = 30;
@@ -1083,10 +1083,10 @@ public final class Fighter extends PositionedFighter {
                     nextX = super.minX + screenWidth - super.width;
                 }
             } else if (nextX > super.minX + screenWidth - super.width - 30 && super.offsetX > 0) {
-                if (GameCanvas.bgOffsetX > screenWidth - 180 && opponentX > 0) {
-                    GameCanvas.bgOffsetX -= super.offsetX;
-                    if (GameCanvas.bgOffsetX < screenWidth - 180) {
-                        GameCanvas.bgOffsetX = screenWidth - 180;
+                if (GameCanvas.bgOffset > screenWidth - 180 && opponentX > 0) {
+                    GameCanvas.bgOffset -= super.offsetX;
+                    if (GameCanvas.bgOffset < screenWidth - 180) {
+                        GameCanvas.bgOffset = screenWidth - 180;
                     }
 
                     nextX = super.minX + screenWidth - super.width - 30;

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * the active screen: 90 fight, 11/12 title and menu, 31/33 loading and connecting, 41/42 help and
  * about, 50 scores, 70 character select, 94 server message, 20 logo.
  */
-public final class ArenaCanvas extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
     public static MainMidlet midlet;
     public ScoreBoard scores;
     public Timer timer;
@@ -125,7 +125,7 @@ public final class ArenaCanvas extends Canvas implements Runnable {
         errorText = "";
     }
 
-    public ArenaCanvas(MainMidlet mainmidlet)
+    public GameCanvas(MainMidlet mainmidlet)
     {
         midlet = mainmidlet;
         // The buffer is static and shared, so it is created only once even if several canvases are
@@ -235,8 +235,8 @@ public final class ArenaCanvas extends Canvas implements Runnable {
                                 // live.
                                 if(frameCounter > 110 && !roundOver)
                                     updateAi();
-                                leftFighter.advance();
-                                rightFighter.advance();
+                                leftFighter.updateFrame();
+                                rightFighter.updateFrame();
                                 // Facing is updated after both fighters move, so the direction
                                 // always reflects this tick's positions.
                                 faceOpponents();
@@ -586,7 +586,7 @@ public final class ArenaCanvas extends Canvas implements Runnable {
                 leftFighter.hitBox[6] = 0;
             }
         }
-        if(rightFighter.isActive == 1)
+        if(rightFighter.effectActive == 1)
         {
             // The hit area for the right fighter's fireball is a quarter of the frame width for
             // type 5 and half for other types. The left fighter's test below uses half and full
@@ -599,30 +599,30 @@ public final class ArenaCanvas extends Canvas implements Runnable {
                     {
                         // Fireballs from type 2 keep flying after a hit; all others disappear.
                         if(rightFighter.charType != 2)
-                            rightFighter.isActive = 0;
+                            rightFighter.effectActive = 0;
                         leftFighter.setState(3);
                         leftFighter.health -= 7;
                     }
                 } else if(leftFighter.state == 1 && !leftFighter.isHidden && rightFighter.charType != 2)
                 {
-                    rightFighter.isActive = 0;
+                    rightFighter.effectActive = 0;
                 }
             }
         }
-        if(leftFighter.isActive == 1 && rightFighter.collidesWith(leftFighter.effectX, leftFighter.effectY, leftFighter.charType == 5 ? leftFighter.fireballFrames[0].getWidth() >> 1 : leftFighter.fireballFrames[0].getWidth(), leftFighter.fireballFrames[0].getHeight()))
+        if(leftFighter.effectActive == 1 && rightFighter.collidesWith(leftFighter.effectX, leftFighter.effectY, leftFighter.charType == 5 ? leftFighter.fireballFrames[0].getWidth() >> 1 : leftFighter.fireballFrames[0].getWidth(), leftFighter.fireballFrames[0].getHeight()))
         {
             if(rightFighter.state != 1 && rightFighter.state != 2 && !rightFighter.isHidden)
             {
                 if(rightFighter.health > 0 && rightFighter.stateTimer == 0)
                 {
                     if(leftFighter.charType != 2)
-                        leftFighter.isActive = 0;
+                        leftFighter.effectActive = 0;
                     rightFighter.setState(3);
                     rightFighter.health -= 7;
                 }
             } else if(rightFighter.state == 1 && !rightFighter.isHidden && leftFighter.charType != 2)
             {
-                leftFighter.isActive = 0;
+                leftFighter.effectActive = 0;
             }
         }
         // The shard attack hits if either tracked x value (index 1 or index 7) lies within the
@@ -724,8 +724,8 @@ public final class ArenaCanvas extends Canvas implements Runnable {
         roundOver = false;
         endTimer = 0;
         countdown = 99;
-        leftFighter.reset(59 - leftFighter.width, groundY);
-        rightFighter.reset(69, groundY);
+        leftFighter.reset(59 - leftFighter.width, groundY, leftCharacter);
+        rightFighter.reset(69, groundY, rightCharacter);
         leftFighter.health = 1;
         rightFighter.health = 1;
         hpFilling = true;
@@ -1035,9 +1035,9 @@ public final class ArenaCanvas extends Canvas implements Runnable {
             playSound(1);
         }
         else if(screen == 11) {
-            midlet.arena.updateAi();
+            midlet.arena.repaint();
             sound = new SoundManager();
-            midlet.arena.updateAi();
+            midlet.arena.repaint();
             try
             {
                 Thread.currentThread();
@@ -1050,14 +1050,14 @@ public final class ArenaCanvas extends Canvas implements Runnable {
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
-            midlet.arena.updateAi();
+            midlet.arena.repaint();
             try {
-                midlet.arena.updateAi();
-                midlet.arena.updateAi();
+                midlet.arena.repaint();
+                midlet.arena.repaint();
                 // Seeded from the clock. This generator is used by AI rolls and by exhibition
                 // opponent picks.
                 random = new Random(System.currentTimeMillis());
-                midlet.arena.updateAi();
+                midlet.arena.repaint();
                 if(titleImage == null)
                     titleImage = Image.createImage("/main.png");
                 if(sideImages == null)
@@ -1068,7 +1068,7 @@ public final class ArenaCanvas extends Canvas implements Runnable {
                     for(int i = 0; i < 4; i++)
                         sideImages[i] = ImageLoader.buildImage(16, 26, 7, pix, palette, 0, i * 2, 0, 0);
                 }
-                midlet.arena.updateAi();
+                midlet.arena.repaint();
                 if(arrowImages == null)
                 {
                     arrowImages = new Image[2];
@@ -1077,15 +1077,15 @@ public final class ArenaCanvas extends Canvas implements Runnable {
                     arrowImages[0] = ImageLoader.buildImage(9, 9, 4, pix, palette, 0, 0, 0, 0);
                     arrowImages[1] = ImageLoader.buildImage(9, 9, 4, pix, palette, 0, 2, 0, 0);
                 }
-                midlet.arena.updateAi();
-                midlet.arena.updateAi();
+                midlet.arena.repaint();
+                midlet.arena.repaint();
                 // Four lines per character, indexed (character - 1) * 4.
                 characterQuotes = (new String[] {
                     "You dare", "to awaken", "the ancient", "disruption?", "Feel the", "fury of",
                     "Amazon!", " ", "I'll shock", "you to", "death!", " ", "The Demon",
                     "Hand rules", "all!", " ", "I call upon", "the Rains", "of Force to", "smite!"
                 });
-                midlet.arena.updateAi();
+                midlet.arena.repaint();
             } catch(Exception e) {
                 System.out.println("Init MAIN1 Images Error !");
                 errorText = (new StringBuffer()).append(errorText).append(e.getMessage()).append(">>").toString();
@@ -1668,6 +1668,7 @@ public final class ArenaCanvas extends Canvas implements Runnable {
             TextRenderer.drawText((new StringBuffer()).append("").append(scores.highScores[0]).toString(), 64, 59, 1, 1);
             TextRenderer.drawText((new StringBuffer()).append("").append(scores.highScores[1]).toString(), 64, 94, 1, 1);
         }
+        TextRenderer.drawText("*Submit", 3, 115, 1, 0);
         TextRenderer.drawText("Back", 125, 115, 1, 2);
     }
 
@@ -1994,9 +1995,10 @@ public final class ArenaCanvas extends Canvas implements Runnable {
 
     private void handleScoreKey(int key)
     {
+        int i = 0;
         try
         {
-            getGameAction(key);
+            i = getGameAction(key);
         }
         catch(Exception e) { }
         if(hasServerError) {
@@ -2005,9 +2007,14 @@ public final class ArenaCanvas extends Canvas implements Runnable {
             return;
         }
         // Only the right soft key or '#' leaves the score screen. The first key after a server
-        // error only clears the error and restores local records.
+        // error only clears the error and restores local records. The left soft key or '*' submits
+        // the score; FIRE or '5' asks for a name to send with it.
         if(key == -7 || key == 35)
             loadScreen(12);
+        else if(key == -6 || key == 42)
+            loadScreen(93);
+        else if(i == 8 || key == 53)
+            midlet.askName();
     }
 
     private void handleAboutKey(int key)

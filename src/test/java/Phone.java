@@ -1,0 +1,88 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MainMidlet in MicroEmulator's Headless phone, in this JVM, and drives it with the
+ * canvas's own keys.
+ */
+final class Phone {
+    static final int STAR = 42, HASH = 35, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static GameCanvas canvas;
+
+    /** Starts the game once per JVM and waits for the title screen. */
+    static GameCanvas start() throws Exception
+    {
+        if(canvas == null)
+        {
+            System.setProperty("microedition.profiles", "MIDP-2.0");
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "app.jad", "MainMidlet" });
+            await(() -> GameCanvas.midlet != null && GameCanvas.midlet.scores != null && GameCanvas.midlet.scores.screenId == 11);
+            canvas = GameCanvas.midlet.scores;
+        }
+        return canvas;
+    }
+
+    /** Starts the game if needed and brings it to the main menu, ready for keys. */
+    static GameCanvas menu() throws Exception
+    {
+        start();
+        if(canvas.screenId == 11)
+            press('5');
+        await(() -> canvas.screenId == 12 && GameCanvas.inputEnabled);
+        return canvas;
+    }
+
+    static void moveTo(String item) throws Exception
+    {
+        while(!canvas.menuItems[canvas.menuIndex].equals(item))
+        {
+            press('8');
+            await(() -> GameCanvas.inputEnabled);
+        }
+    }
+
+    /** Moves the menu to the item and selects it. */
+    static void choose(String item) throws Exception
+    {
+        moveTo(item);
+        press('5');
+    }
+
+    static void press(int key)
+    {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    static int fire()
+    {
+        return canvas.getKeyCode(Canvas.FIRE);
+    }
+
+    static void await(Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while(!condition.holds())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(10);
+        }
+    }
+
+    static boolean destroyed(MIDlet midlet) throws Exception
+    {
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        return destroyed.getBoolean(midlet);
+    }
+}
