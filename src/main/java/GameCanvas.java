@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The hit area for the right fighter's fireball is a quarter of the frame width for
             // type 5 and half for other types. The left fighter's test below uses half and full
             // width.
-            if(leftFighter.collidesWith(rightFighter.effectX, rightFighter.effectY, rightFighter.charType == 5 ? rightFighter.fireballFrames[0].getWidth() >> 2 : rightFighter.fireballFrames[0].getWidth() >> 1, rightFighter.fireballFrames[0].getHeight()))
+            if(leftFighter.collidesWith(rightFighter.drawX, rightFighter.drawY, rightFighter.charType == 5 ? rightFighter.fireballFrames[0].getWidth() >> 2 : rightFighter.fireballFrames[0].getWidth() >> 1, rightFighter.fireballFrames[0].getHeight()))
             {
                 if(leftFighter.state != 1 && leftFighter.state != 2 && !leftFighter.isHidden)
                 {
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if(leftFighter.effectActive == 1 && rightFighter.collidesWith(leftFighter.effectX, leftFighter.effectY, leftFighter.charType == 5 ? leftFighter.fireballFrames[0].getWidth() >> 1 : leftFighter.fireballFrames[0].getWidth(), leftFighter.fireballFrames[0].getHeight()))
+        if(leftFighter.effectActive == 1 && rightFighter.collidesWith(leftFighter.drawX, leftFighter.drawY, leftFighter.charType == 5 ? leftFighter.fireballFrames[0].getWidth() >> 1 : leftFighter.fireballFrames[0].getWidth(), leftFighter.fireballFrames[0].getHeight()))
         {
             if(rightFighter.state != 1 && rightFighter.state != 2 && !rightFighter.isHidden)
             {

@@ -57,6 +57,42 @@ final class Phone {
         press('5');
     }
 
+    /**
+     * From the menu, starts an exhibition or a tournament as the character (1 to 5) and waits for
+     * the end of the fight's intro.
+     */
+    static void fight(String mode, int character) throws Exception
+    {
+        menu();
+        choose(mode);
+        await(() -> canvas.screenId == 70 && GameCanvas.frameOffsetY == 0 && GameCanvas.inputEnabled);
+        while(canvas.selected != character - 1)
+            press('6');
+        press(STAR);
+        await(() -> canvas.screenId == 90 && GameCanvas.frameCounter > 110);
+    }
+
+    /**
+     * Knocks the fighter out and waits until the round's result is scored.
+     */
+    static void knockOut(Fighter fighter) throws Exception
+    {
+        await(() -> GameCanvas.frameCounter > 110 && !GameCanvas.roundOver);
+        fighter.health = 0;
+        await(() -> GameCanvas.roundOver && GameCanvas.endTimer > 0);
+    }
+
+    /**
+     * Stops the fight's ticks (as a pause does, without the pause screen) so that a test can set
+     * fighters up and call the canvas's own rules.
+     */
+    static void freeze() throws Exception
+    {
+        canvas.paused = true;
+        // lets a tick already running finish
+        Thread.sleep(100);
+    }
+
     static void press(int key)
     {
         canvas.keyPressed(key);
