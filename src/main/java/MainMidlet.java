@@ -18,8 +18,6 @@ public final class MainMidlet extends MIDlet implements CommandListener {
     public GameCanvas scores;
     public int score;
     public String playerName;
-    private Command okCommand = new Command("OK", Command.OK, 1);
-    private Command backCommand = new Command("Back", Command.BACK, 1);
 
     protected void startApp()
     {
@@ -47,8 +45,8 @@ public final class MainMidlet extends MIDlet implements CommandListener {
     public final void askName()
     {
         TextBox nameBox = new TextBox("Your name", "", 20, TextField.ANY);
-        nameBox.addCommand(okCommand);
-        nameBox.addCommand(backCommand);
+        nameBox.addCommand(new Command("OK", Command.OK, 1));
+        nameBox.addCommand(new Command("Back", Command.BACK, 1));
         nameBox.setCommandListener(this);
         display.setCurrent(nameBox);
     }
@@ -56,7 +54,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
     public final void commandAction(Command command, Displayable displayable)
     {
         display.setCurrent(scores);
-        if(command == okCommand)
+        if(command.getCommandType() == Command.OK)
         {
             playerName = ((TextBox)displayable).getString();
             score = scores.scores.highScores[1];

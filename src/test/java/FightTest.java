@@ -16,7 +16,8 @@ public class FightTest {
         Phone.knockOut(GameCanvas.rightFighter);
         assertTrue(GameCanvas.playerWon);
         assertEquals(1, GameCanvas.playerWins);
-        Phone.await(() -> GameCanvas.roundCount == 2);
+        Phone.nextRound();
+        assertEquals(2, GameCanvas.roundCount);
         Phone.knockOut(GameCanvas.rightFighter);
         assertEquals(2, GameCanvas.playerWins);
         Phone.await(() -> Phone.canvas.screenId == 12);
@@ -32,7 +33,8 @@ public class FightTest {
         GameCanvas.rightCharacter = 2;
         GameCanvas.playerWins = 1;
         Phone.knockOut(GameCanvas.rightFighter);
-        Phone.await(() -> GameCanvas.matchCount == 2 && GameCanvas.frameCounter > 110);
+        Phone.nextRound();
+        assertEquals(2, GameCanvas.matchCount);
         assertEquals(4, GameCanvas.rightCharacter);
         assertEquals(1, GameCanvas.roundCount);
         int total = GameCanvas.totalScore;

@@ -37,6 +37,8 @@ final class Phone {
         start();
         if(canvas.screenId == 11)
             press('5');
+        else if(canvas.screenId == 50)
+            press(HASH);
         await(() -> canvas.screenId == 12 && GameCanvas.inputEnabled);
         return canvas;
     }
@@ -72,12 +74,16 @@ final class Phone {
         await(() -> canvas.screenId == 90 && GameCanvas.frameCounter > 110);
     }
 
-    /**
-     * Knocks the fighter out and waits until the round's result is scored.
-     */
+    /** Waits through the result of a round and the intro of the next one. */
+    static void nextRound() throws Exception
+    {
+        await(() -> GameCanvas.frameCounter < 110);
+        await(() -> GameCanvas.frameCounter > 110 && !GameCanvas.roundOver);
+    }
+
+    /** Knocks the fighter out and waits until the round's result is scored. */
     static void knockOut(Fighter fighter) throws Exception
     {
-        await(() -> GameCanvas.frameCounter > 110 && !GameCanvas.roundOver);
         fighter.health = 0;
         await(() -> GameCanvas.roundOver && GameCanvas.endTimer > 0);
     }
