@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
  * canvas's own keys.
  */
 final class Phone {
-    static final int STAR = 42, HASH = 35, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = 42, HASH = 35, LEFT_SOFT = -6;
 
     interface Condition {
         boolean holds() throws Exception;

@@ -34,7 +34,7 @@ public class ScoreTest {
     void startServer() throws Exception
     {
         int port = new URL(serverUrl()).getPort();
-        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/ScoreServer.java", String.valueOf(port)).inheritIO().start();
+        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/ScoreServer.java", String.valueOf(port)).start();
         Phone.await(() -> {
             try(Socket socket = new Socket("localhost", port))
             {
