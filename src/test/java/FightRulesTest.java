@@ -108,23 +108,25 @@ public class FightRulesTest {
         assertEquals(0, left.tick);
     }
 
+    /** Puts the shooter's projectile on the target's body and applies the hits. */
+    static void shoot(Fighter shooter, Fighter target)
+    {
+        standApart();
+        shooter.effectActive = 1;
+        shooter.drawX = target.posX + 10;
+        shooter.drawY = target.posY + 10;
+        canvas.resolveCollisions();
+    }
+
     @Test
     public void fireballTakesHealthAndGoesButType2sFliesOn()
     {
-        standApart();
-        right.effectActive = 1;
-        right.drawX = left.posX + 10;
-        right.drawY = left.posY + 10;
-        canvas.resolveCollisions();
+        shoot(right, left);
         assertEquals(3, left.state);
         assertEquals(GameCanvas.maxHealth - 2 - 7, left.health);
         assertEquals(0, right.effectActive);
 
-        standApart();
-        left.effectActive = 1;
-        left.drawX = right.posX + 10;
-        left.drawY = right.posY + 10;
-        canvas.resolveCollisions();
+        shoot(left, right);
         assertEquals(3, right.state);
         assertEquals(GameCanvas.maxHealth - 1 - 7, right.health);
         assertEquals(1, left.effectActive);
