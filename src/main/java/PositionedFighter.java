@@ -29,6 +29,5 @@ public class PositionedFighter {
         this.minX = minX;
         this.width = width;
         this.height = height;
-        imageIndex = startImage;
     }
 }
