@@ -433,7 +433,7 @@ public final class Fighter extends PositionedFighter {
                 // knocks it 13 pixels away from its facing.
                 GameCanvas.flash = true;
                 this.stateTimer = 4;
-                this.setOffset(this.facing == 0 ? 2 : -2, 0);
+                this.setOffset(this.facing == 0 ? -2 : 2, 0);
                 if (this.isRightSide) {
                     GameCanvas.rightFighter.setState(3);
                     if (GameCanvas.rightFighter.facing == 0) {

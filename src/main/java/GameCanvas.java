@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Screen shake steps through a damped sequence, such as 3, -3, 2, -2, 1, -1,
                     // 0, one step per drawn frame.
-                    if(shakeY > 0)
+                    if(shakeY != 0)
                     {
                         if(shakeY == 3)
                             shakeY = -3;
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if(shakeY == -1)
                             shakeY = 0;
                     }
-                    if(shakeX > 0)
+                    if(shakeX != 0)
                     {
                         if(shakeX == 2)
                             shakeX = -2;
