@@ -418,9 +418,6 @@ public final class Fighter extends PositionedFighter {
                 }
 
                 this.stateTimer = 3;
-                if (this.facing == 0) {
-                }
-
                 // The low-hit spark sits about 35 pixels below posY, toward the feet.
                 this.effectX = super.posX + 20 + Math.abs(GameCanvas.random.nextInt() % 15);
                 this.effectY = super.posY + 35;
@@ -795,7 +792,6 @@ public final class Fighter extends PositionedFighter {
                                 this.drawY = nextY + super.height - this.fireballFrames[0].getHeight();
                                 this.drawStepX = this.facing == 0 ? 16 : -16;
                                 GameCanvas.shakeY = 3;
-                            } else if (this.animStep == 3) {
                             }
                         } else if (this.charType == 4) {
                             if (this.animStep == 3) {
@@ -1641,13 +1637,13 @@ public final class Fighter extends PositionedFighter {
     private void updateBob() {
         // The nine-frame cycle is shifted by charType, so two fighters of different types bob out
         // of step.
-        if ((GameCanvas.frameCounter + this.charType) / 1 % 9 == 0) {
+        if ((GameCanvas.frameCounter + this.charType) % 9 == 0) {
             this.bobOffset = 1;
             this.bobStep = 0;
-        } else if ((GameCanvas.frameCounter + this.charType) / 1 % 9 >= 1 && (GameCanvas.frameCounter + this.charType) / 1 % 9 <= 3) {
+        } else if ((GameCanvas.frameCounter + this.charType) % 9 >= 1 && (GameCanvas.frameCounter + this.charType) % 9 <= 3) {
             this.bobOffset = 2;
             this.bobStep = 1;
-        } else if ((GameCanvas.frameCounter + this.charType) / 1 % 9 == 4) {
+        } else if ((GameCanvas.frameCounter + this.charType) % 9 == 4) {
             this.bobOffset = 1;
             this.bobStep = 1;
         } else {

@@ -5,7 +5,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game canvas for every screen: each frame is drawn into a 128x128 offscreen image and then copied
@@ -264,11 +263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 p2Hp = 0;
                             if(p1Hp < 0)
                                 p1Hp = 0;
-                            // Multiplying by 35 and dividing by 35 leaves tick unchanged. The
-                            // meter width in pixels therefore equals tick, which resolveCollisions
-                            // caps at 35.
-                            leftMeter = (leftFighter.tick * 35) / 35;
-                            rightMeter = (rightFighter.tick * 35) / 35;
+                            // The meter width in pixels equals tick, which resolveCollisions caps
+                            // at 35.
+                            leftMeter = leftFighter.tick;
+                            rightMeter = rightFighter.tick;
                         } else if(screenId == 12)
                         {
                             // After a menu move, menuTimer counts down from 8. Input is enabled
@@ -780,11 +778,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadScreenText(int screen)
     {
         if(screen == 42) // about
-            aboutLines = (new String[] {
+            aboutLines = new String[] {
                 "", "Developed by:", "Kestrel Works", "www.kestrelworks.example"
-            });
+            };
         else if(screen == 41) // help
-            aboutLines = (new String[] {
+            aboutLines = new String[] {
                 "Bring out the", "MONSTER in you", "by bashing it", "out in the", "Arena of Doom!",
                 "Smash, bash,", "trample, strike,", "beat and slam!", "With five",
                 "Thunder", "Warriors to", "choose from,", "there's no", "exhaustive",
@@ -793,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Key Config", " ", "Keypad", "1-Jump Left", "3-Jump Right", "2-Evade",
                 "LEFT/4-Move Left", "FIRE/5-Punch", "RIGHT/6-Move Right", "8-Fireball", "7/9-Counter",
                 "0-Special Move"
-            });
+            };
     }
 
     /**
@@ -900,11 +898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Portraits are loaded from /p0.png to /p4.png, one per
                                     // character.
                                     if(portraits[i] == null)
-                                        portraits[i] = Image.createImage((new StringBuffer()).append("/p").append(i).append(".png").toString());
+                                        portraits[i] = Image.createImage("/p" + i + ".png");
                                 }
                             }
                         } catch(Exception e) {
-                            System.out.println((new StringBuffer()).append("err").append(e.getMessage()).toString());
+                            System.out.println("err" + e.getMessage());
                         }
                     } else if(target == 12) // main menu
                     {
@@ -970,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } catch(Exception e) {
-                    System.out.println((new StringBuffer()).append("..").append(e.getMessage()).toString());
+                    System.out.println(".." + e.getMessage());
                 }
                 // Always reached, even after a load failure, so the game never stays on the
                 // loading screen.
@@ -1040,13 +1038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             midlet.arena.repaint();
             try
             {
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
             try
             {
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
@@ -1080,20 +1076,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 midlet.arena.repaint();
                 midlet.arena.repaint();
                 // Four lines per character, indexed (character - 1) * 4.
-                characterQuotes = (new String[] {
+                characterQuotes = new String[] {
                     "You dare", "to awaken", "the ancient", "disruption?", "Feel the", "fury of",
                     "Amazon!", " ", "I'll shock", "you to", "death!", " ", "The Demon",
                     "Hand rules", "all!", " ", "I call upon", "the Rains", "of Force to", "smite!"
-                });
+                };
                 midlet.arena.repaint();
             } catch(Exception e) {
                 System.out.println("Init MAIN1 Images Error !");
-                errorText = (new StringBuffer()).append(errorText).append(e.getMessage()).append(">>").toString();
+                errorText += e.getMessage() + ">>";
             }
             sideImages[0].getWidth();
             try
             {
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
@@ -1114,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // music.
             if(menuItems == null)
             {
-                menuItems = (new String[] { "Exhibition", "Tournament", "High Score", "Sound On", "Help", "About", "Exit" });
+                menuItems = new String[] { "Exhibition", "Tournament", "High Score", "Sound On", "Help", "About", "Exit" };
             }
             else {
                 playSound(0);
@@ -1156,8 +1151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The frame panel starts 86 pixels above its resting place and slides down by 9 pixels
             // per frame.
             frameOffsetY = -86;
-            portraitX = (new int[] { 45, 83, 24, 64, 104 });
-            portraitY = (new int[] { 60, 81, 81 });
+            portraitX = new int[] { 45, 83, 24, 64, 104 };
+            portraitY = new int[] { 60, 81, 81 };
             selected = 0;
         } else if(screen == 20) {
             try {
@@ -1367,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics.setColor(0, 0, 0);
             bufferGraphics.fillRect(56, 3, 17, 16);
 
-            TextRenderer.drawText((new StringBuffer()).append("").append(countdown).toString(), 65, 6, 2, 1);
+            TextRenderer.drawText(String.valueOf(countdown), 65, 6, 2, 1);
             // Character numbers are 1-based, so they are shifted down by one for the name table.
             TextRenderer.drawText(characterNames[leftCharacter - 1], 3, 20, 2, 0);
             TextRenderer.drawText(characterNames[rightCharacter - 1], 125, 20, 2, 2);
@@ -1479,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferGraphics.fillRect(0, 128 - (TextRenderer.fontHeight + 4) >> 1, 128, TextRenderer.fontHeight + 4);
                     }
                     if(frameCounter >= 70 && frameCounter < 90)
-                        TextRenderer.drawText((new StringBuffer()).append("Round ").append(roundCount).toString(), roundTextX, 128 - TextRenderer.fontHeight >> 1, 3, 1);
+                        TextRenderer.drawText("Round " + roundCount, roundTextX, 128 - TextRenderer.fontHeight >> 1, 3, 1);
                     if(frameCounter > 90)
                         TextRenderer.drawText("Fight", roundTextX, 128 - TextRenderer.fontHeight >> 1, 3, 1);
                 }
@@ -1505,22 +1500,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(endTimer > 25)
                     {
                         TextRenderer.drawText("Time :", 10, 38, 1, 0);
-                        TextRenderer.drawText((new StringBuffer()).append("").append(roundStats[0]).toString(), 118, 38, 1, 2);
+                        TextRenderer.drawText(String.valueOf(roundStats[0]), 118, 38, 1, 2);
                     }
                     if(endTimer > 30)
                     {
                         TextRenderer.drawText("Life :", 10, 53, 1, 0);
-                        TextRenderer.drawText((new StringBuffer()).append("").append(roundStats[1]).toString(), 118, 53, 1, 2);
+                        TextRenderer.drawText(String.valueOf(roundStats[1]), 118, 53, 1, 2);
                     }
                     if(endTimer > 35)
                     {
                         TextRenderer.drawText("Perfect :", 10, 68, 1, 0);
-                        TextRenderer.drawText((new StringBuffer()).append("").append(roundStats[2]).toString(), 118, 68, 1, 2);
+                        TextRenderer.drawText(String.valueOf(roundStats[2]), 118, 68, 1, 2);
                     }
                     if(endTimer > 40)
                     {
                         TextRenderer.drawText("Total :", 10, 83, 1, 0);
-                        TextRenderer.drawText((new StringBuffer()).append("").append(totalScore).toString(), 118, 83, 1, 2);
+                        TextRenderer.drawText(String.valueOf(totalScore), 118, 83, 1, 2);
                     }
                 }
             }
@@ -1665,8 +1660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.drawText("Your Score", 64, 79, 2, 1);
         // Scores blink: they are shown on two of every four frames.
         if(frameCounter % 4 > 1) {
-            TextRenderer.drawText((new StringBuffer()).append("").append(scores.highScores[0]).toString(), 64, 59, 1, 1);
-            TextRenderer.drawText((new StringBuffer()).append("").append(scores.highScores[1]).toString(), 64, 94, 1, 1);
+            TextRenderer.drawText(String.valueOf(scores.highScores[0]), 64, 59, 1, 1);
+            TextRenderer.drawText(String.valueOf(scores.highScores[1]), 64, 94, 1, 1);
         }
         TextRenderer.drawText("*Submit", 3, 115, 1, 0);
         TextRenderer.drawText("Back", 125, 115, 1, 2);
@@ -1684,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int emailLen;
         try
         {
-            emailAddress = ((MIDlet)midlet).getAppProperty("email");
+            emailAddress = midlet.getAppProperty("email");
             emailLen = emailAddress.length();
         } catch(Exception e) {
             emailAddress = "";
@@ -1730,8 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     TextRenderer.drawText(emailAddress, 64, y, 1, 1);
                 }
-                int hspace = 11;
-                y += hspace;
+                y += 11;
             }
             bufferGraphics.setClip(0, 0, 128, 128);
         }
@@ -1762,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorCnt++;
             } else
             {
-                temp = (new StringBuffer()).append(temp).append(s.charAt(charCnt)).toString();
+                temp += s.charAt(charCnt);
             }
             charCnt++;
         }
@@ -1917,11 +1911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(screenId == 31) {
             bufferGraphics.setColor(255, 255, 0);
             bufferGraphics.drawString("Loading", 64, 64, 17);
-            bufferGraphics.drawString((new StringBuffer()).append(" ").append(frameCounter % 3 != 0 ? frameCounter % 3 != 1 ? "..." : ".." : ".").toString(), 86, 64, 20);
+            bufferGraphics.drawString(" " + (frameCounter % 3 != 0 ? frameCounter % 3 != 1 ? "..." : ".." : "."), 86, 64, 20);
         }
         if(screenId == 33) {
             TextRenderer.drawText("Connecting", 64, 64, 1, 1);
-            TextRenderer.drawText((new StringBuffer()).append(" ").append(frameCounter % 3 != 0 ? frameCounter % 3 != 1 ? "..." : ".." : ".").toString(), 94, 64, 1, 0);
+            TextRenderer.drawText(" " + (frameCounter % 3 != 0 ? frameCounter % 3 != 1 ? "..." : ".." : "."), 94, 64, 1, 0);
         }
     }
 
