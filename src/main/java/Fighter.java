@@ -1659,25 +1659,25 @@ public final class Fighter extends PositionedFighter {
                     // The clip shows attackPhase/3 of the sprite height for charType 5's teleport
                     // fade.
                     GameCanvas.bufferGraphics.setClip(super.posX, super.posY - this.lift, super.width, super.height * this.attackPhase / 3);
-                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY - this.lift, 20);
+                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY - this.lift, Graphics.TOP | Graphics.LEFT);
                 } else if (this.state == 6) {
                     // idle: draw the sprite in three horizontal bands with separate bob offsets
                     this.updateBob();
                     // This band is drawn one pixel up with no bob, so it stays still while the
                     // other two bands move.
                     GameCanvas.bufferGraphics.setClip(super.posX, super.posY + spriteOffsets[4 + (this.charType - 1) * 6], super.width, spriteOffsets[5 + (this.charType - 1) * 6]);
-                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY - 1, 20);
+                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY - 1, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.bufferGraphics.setClip(super.posX, super.posY + spriteOffsets[2 + (this.charType - 1) * 6], super.width, spriteOffsets[3 + (this.charType - 1) * 6]);
-                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY + this.bobStep - 1, 20);
+                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY + this.bobStep - 1, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.bufferGraphics.setClip(super.posX, super.posY + spriteOffsets[0 + (this.charType - 1) * 6], super.width, spriteOffsets[1 + (this.charType - 1) * 6]);
-                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY + this.bobOffset - 1, 20);
+                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY + this.bobOffset - 1, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY - this.lift, 20);
+                    GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY - this.lift, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 // The shorter 26-pixel knockdown sprite is lowered 14 pixels so it rests on the
                 // same ground line.
-                GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY + 14, 20);
+                GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY + 14, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, 128, 128);
@@ -1687,18 +1687,18 @@ public final class Fighter extends PositionedFighter {
             if (this.effectFrames == 0) {
                 // Type 1's special blast shows only the top half while the move runs.
                 GameCanvas.bufferGraphics.setClip(this.drawX, this.drawY, this.fireballFrames[0].getWidth(), this.charType != 1 || this.state != 7 ? this.fireballFrames[0].getHeight() : this.fireballFrames[0].getHeight() >> 1);
-                GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.facing], this.drawX, this.drawY, 20);
+                GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.facing], this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.bufferGraphics.setClip(0, 0, 128, 128);
             } else if (this.effectFrames > 0) {
-                GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.effectFrame], this.drawX, this.drawY, 20);
+                GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.effectFrame], this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.shardPositions[0] > 0) {
                 for(int index = 1; index < 13; index += 2) {
-                    GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.facing], this.shardPositions[index], this.shardPositions[index + 1], 20);
+                    GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.facing], this.shardPositions[index], this.shardPositions[index + 1], Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.isShooting) {
-                GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.facing], this.drawX, this.drawY, 20);
+                GameCanvas.bufferGraphics.drawImage(this.fireballFrames[this.facing], this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1708,7 +1708,7 @@ public final class Fighter extends PositionedFighter {
         if ((this.state == 3 || this.state == 11) && !this.isDodging) {
             graphics.setClip(this.effectX, this.effectY, 25, 25);
             // The spark sheet has three 25-pixel cells, chosen by frameCounter % 3.
-            graphics.drawImage(effectSheet, this.effectX - GameCanvas.frameCounter % 3 * 25, this.effectY, 20);
+            graphics.drawImage(effectSheet, this.effectX - GameCanvas.frameCounter % 3 * 25, this.effectY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 

@@ -414,10 +414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    public final void keyRepeated(int i)
+    public final void keyRepeated(int key)
     {
         if(screenId == 90)
-            handleFightRepeat(i);
+            handleFightRepeat(key);
     }
 
     public final void keyReleased(int key)
@@ -1317,10 +1317,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While the background is marked as moving, or on a flash frame, the background is
                 // not drawn and the flash is cleared.
                 if(!bgMoving && !flash) {
-                    bufferGraphics.drawImage(bgTopImages[0], bgOffset + shakeX, 25 + shakeY, 20);
-                    bufferGraphics.drawImage(bgTopImages[1], bgOffset + 85 + shakeX, 25 + shakeY, 20);
-                    bufferGraphics.drawImage(bgBottomImages[0], bgOffset + shakeX, 85 + 25 + 15 + shakeY - 30, 20);
-                    bufferGraphics.drawImage(bgBottomImages[1], bgOffset + 85 + shakeX, 85 + 25 + 15 + shakeY - 30, 20);
+                    bufferGraphics.drawImage(bgTopImages[0], bgOffset + shakeX, 25 + shakeY, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(bgTopImages[1], bgOffset + 85 + shakeX, 25 + shakeY, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(bgBottomImages[0], bgOffset + shakeX, 85 + 25 + 15 + shakeY - 30, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(bgBottomImages[1], bgOffset + 85 + shakeX, 85 + 25 + 15 + shakeY - 30, Graphics.TOP | Graphics.LEFT);
 
                     // Screen shake steps through a damped sequence, such as 3, -3, 2, -2, 1, -1,
                     // 0, one step per drawn frame.
@@ -1403,9 +1403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bufferGraphics.setClip(0, 2, 40, 40);
                         // Each portrait comes from frame 6 or 7 of its fighter, clipped to a 40x40
                         // box.
-                        bufferGraphics.drawImage(leftFighter.frames[6], 0, 2, 20);
+                        bufferGraphics.drawImage(leftFighter.frames[6], 0, 2, Graphics.TOP | Graphics.LEFT);
                         bufferGraphics.setClip(88, 88, 40, 40);
-                        bufferGraphics.drawImage(rightFighter.frames[7], 128, 98, 24);
+                        bufferGraphics.drawImage(rightFighter.frames[7], 128, 98, Graphics.TOP | Graphics.RIGHT);
                         bufferGraphics.setClip(0, 0, 128, 128);
                         TextRenderer.drawText(characterQuotes[(leftCharacter - 1) * 4], 45, 3, 1, 0);
                         TextRenderer.drawText(characterQuotes[(leftCharacter - 1) * 4 + 1], 45, 13, 1, 0);
@@ -1543,8 +1543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.fillRect(0, 0, 128, 128);
                 if(pauseFrames % 6 > 3)
                     TextRenderer.drawText("Pause", 64, 20, 3, 1);
-                bufferGraphics.drawImage(leftFighter.frames[6], 0, 50, 20);
-                bufferGraphics.drawImage(rightFighter.frames[7], 128, 50, 24);
+                bufferGraphics.drawImage(leftFighter.frames[6], 0, 50, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(rightFighter.frames[7], 128, 50, Graphics.TOP | Graphics.RIGHT);
                 TextRenderer.drawText("VS", 64, 65, 3, 1);
                 if(pauseSelection == 1)
                 {
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         bufferGraphics.setColor(0, 0, 0);
         bufferGraphics.fillRect(0, 0, 128, 20);
-        bufferGraphics.drawImage(titleImage, 64, 0, 17);
+        bufferGraphics.drawImage(titleImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
         if(screenId == 11)
         {
             if(frameCounter % 10 < 5)
@@ -1611,8 +1611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The panel bar takes the height of the side-cap image, with caps drawn at both ends.
         drawBeveledBar(x, y, width, sideImages[0].getHeight() - 1);
-        bufferGraphics.drawImage(sideImages[0], x, y, 24);
-        bufferGraphics.drawImage(sideImages[1], x + width, y, 20);
+        bufferGraphics.drawImage(sideImages[0], x, y, Graphics.TOP | Graphics.RIGHT);
+        bufferGraphics.drawImage(sideImages[1], x + width, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBeveledBar(int x, int y, int width, int height)
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The gradient runs from black to orange-red over 20 nested rectangles (half of 40).
         drawGradient(bufferGraphics, 0, 25, 128, 103, 40, 0, "0|0|0|255|50|0|&");
         if(bannerImages != null) {
-            bufferGraphics.drawImage(bannerImages[0], 64, 0, 24);
-            bufferGraphics.drawImage(bannerImages[1], 64, 0, 20);
+            bufferGraphics.drawImage(bannerImages[0], 64, 0, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawImage(bannerImages[1], 64, 0, Graphics.TOP | Graphics.LEFT);
         }
         if(frameCounter % 8 / 2 == 0)
             bobOffset = 0;
@@ -1783,8 +1783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         drawGradient(bufferGraphics, 0, 25, 128, 103, 40, 0, "0|0|0|255|50|0|&");
         if(bannerImages != null) {
-            bufferGraphics.drawImage(bannerImages[0], 64, 0, 24);
-            bufferGraphics.drawImage(bannerImages[1], 64, 0, 20);
+            bufferGraphics.drawImage(bannerImages[0], 64, 0, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawImage(bannerImages[1], 64, 0, Graphics.TOP | Graphics.LEFT);
         }
         if(frameCounter % 8 / 2 == 0)
             bobOffset = 0;
@@ -1821,10 +1821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The down arrow shows while more lines are below. Otherwise the up arrow shows if the
         // list is scrolled.
         if(5 - scrollPos / 11 < aboutLines.length - 1)
-            bufferGraphics.drawImage(arrowImages[0], 60, 117 - frameCounter % 3, 20);
+            bufferGraphics.drawImage(arrowImages[0], 60, 117 - frameCounter % 3, Graphics.TOP | Graphics.LEFT);
         else
         if(scrollPos < 0)
-            bufferGraphics.drawImage(arrowImages[1], 60, 117 - frameCounter % 3, 20);
+            bufferGraphics.drawImage(arrowImages[1], 60, 117 - frameCounter % 3, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawText("Back#", 125, 118, 1, 2);
     }
 
@@ -1848,13 +1848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(silverImages != null)
         {
-            bufferGraphics.drawImage(silverImages[0], 64, 0, 24);
-            bufferGraphics.drawImage(silverImages[1], 64, 0, 20);
+            bufferGraphics.drawImage(silverImages[0], 64, 0, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawImage(silverImages[1], 64, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if(bannerImages != null) {
-            bufferGraphics.drawImage(bannerImages[0], 64, 93, 24);
-            bufferGraphics.drawImage(bannerImages[1], 64, 93, 20);
+            bufferGraphics.drawImage(bannerImages[0], 64, 93, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawImage(bannerImages[1], 64, 93, Graphics.TOP | Graphics.LEFT);
         }
 
         // The frame panel slides down 9 pixels per frame during the first 10 frames and is clamped
@@ -1867,8 +1867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(frameImages != null)
         {
-            bufferGraphics.drawImage(frameImages[0], 64, frameOffsetY + 12, 24);
-            bufferGraphics.drawImage(frameImages[1], 62, frameOffsetY + 12, 20);
+            bufferGraphics.drawImage(frameImages[0], 64, frameOffsetY + 12, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawImage(frameImages[1], 62, frameOffsetY + 12, Graphics.TOP | Graphics.LEFT);
         }
 
         if(frameOffsetY > 0) {
@@ -1879,14 +1879,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // for portrait i.
         if(frameCounter > 12 && inputEnabled) {
             for(int i = 0; i < 5; i++)
-                bufferGraphics.drawImage(portraits[i], portraitX[i], portraitY[i / 2], 33);
+                bufferGraphics.drawImage(portraits[i], portraitX[i], portraitY[i / 2], Graphics.BOTTOM | Graphics.HCENTER);
             if(selectorImages != null)
             {
                 for(int i = 0; i < 5; i++)
                     if(i == selected && frameCounter % 6 > 2)
                     {
-                        bufferGraphics.drawImage(selectorImages[0], portraitX[i] - 1, portraitY[i / 2] + 8, 40);
-                        bufferGraphics.drawImage(selectorImages[1], portraitX[i] - 1, portraitY[i / 2] + 8, 36);
+                        bufferGraphics.drawImage(selectorImages[0], portraitX[i] - 1, portraitY[i / 2] + 8, Graphics.BOTTOM | Graphics.RIGHT);
+                        bufferGraphics.drawImage(selectorImages[1], portraitX[i] - 1, portraitY[i / 2] + 8, Graphics.BOTTOM | Graphics.LEFT);
                     }
             }
             TextRenderer.drawText(characterNames[selected], 64, 103, 2, 1);
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(0, 0, 128, 128);
         if(screenId == 31) {
             bufferGraphics.setColor(255, 255, 0);
-            bufferGraphics.drawString("Loading", 64, 64, 17);
-            bufferGraphics.drawString(" " + (frameCounter % 3 != 0 ? frameCounter % 3 != 1 ? "..." : ".." : "."), 86, 64, 20);
+            bufferGraphics.drawString("Loading", 64, 64, Graphics.TOP | Graphics.HCENTER);
+            bufferGraphics.drawString(" " + (frameCounter % 3 != 0 ? frameCounter % 3 != 1 ? "..." : ".." : "."), 86, 64, Graphics.TOP | Graphics.LEFT);
         }
         if(screenId == 33) {
             TextRenderer.drawText("Connecting", 64, 64, 1, 1);
@@ -1923,21 +1923,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         bufferGraphics.setColor(0xff, 0xff, 0xff);
         bufferGraphics.fillRect(0, 0, 128, 128);
-        bufferGraphics.drawImage(logoImage, 64, 64 - logoImage.getHeight() / 2, 17);
+        bufferGraphics.drawImage(logoImage, 64, 64 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void handleMenuKey(int key)
     {
         // Soft-key codes -6 and -7 are not passed to getGameAction and count as no action.
-        int i = key != -6 && key != -7 ? getGameAction(key) : 0;
+        int action = key != -6 && key != -7 ? getGameAction(key) : 0;
         // On the title screen any key opens the main menu.
         if(screenId == 11)
         {
             startTransition(12);
             return;
         }
-        // Action 8 (FIRE), key 5, the left soft key or '*' selects the item.
-        if(i == 8 || key == 53 || key == -6 || key == 42)
+        // FIRE, key 5, the left soft key or '*' selects the item.
+        if(action == FIRE || key == KEY_NUM5 || key == -6 || key == KEY_STAR)
         {
             if(menuIndex == 0) {
                 tournamentMode = false;
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if(i == 2 || key == 52 || i == 1 || key == 50)
+        if(action == LEFT || key == KEY_NUM4 || action == UP || key == KEY_NUM2)
         {
             // menuIndex is a byte and wraps around at both ends of the list.
             menuIndex--;
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuIndex = (byte)(menuItems.length - 1);
             }
         } else
-        if(i == 5 || key == 54 || i == 6 || key == 56) {
+        if(action == RIGHT || key == KEY_NUM6 || action == DOWN || key == KEY_NUM8) {
             menuIndex++;
             if(menuIndex > menuItems.length - 1) {
                 menuIndex = 0;
@@ -1989,10 +1989,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleScoreKey(int key)
     {
-        int i = 0;
+        int action = 0;
         try
         {
-            i = getGameAction(key);
+            action = getGameAction(key);
         }
         catch(Exception e) { }
         if(hasServerError) {
@@ -2003,28 +2003,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the right soft key or '#' leaves the score screen. The first key after a server
         // error only clears the error and restores local records. The left soft key or '*' submits
         // the score; FIRE or '5' asks for a name to send with it.
-        if(key == -7 || key == 35)
+        if(key == -7 || key == KEY_POUND)
             loadScreen(12);
-        else if(key == -6 || key == 42)
+        else if(key == -6 || key == KEY_STAR)
             loadScreen(93);
-        else if(i == 8 || key == 53)
+        else if(action == FIRE || key == KEY_NUM5)
             midlet.askName();
     }
 
     private void handleAboutKey(int key)
     {
-        if(key == -7 || key == 35)
+        if(key == -7 || key == KEY_POUND)
             startTransition(12);
         else {
-            int i = key != -6 && key != -7 ? getGameAction(key) : 0;
-            if(i == 6 || key == 56)
+            int action = key != -6 && key != -7 ? getGameAction(key) : 0;
+            if(action == DOWN || key == KEY_NUM8)
             {
                 // Scrolling moves 5 lines (55 pixels) per key press, down only while further lines
                 // remain.
                 if(6 - scrollPos / 11 < aboutLines.length)
                     scrollPos -= 55;
             } else
-            if((i == 1 || key == 50) && scrollPos < 0)
+            if((action == UP || key == KEY_NUM2) && scrollPos < 0)
             {
                 scrollPos += 55;
             }
@@ -2035,17 +2035,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleSelectKey(int key)
     {
-        int i = 0;
+        int action = 0;
         if(key != -6 && key != -7)
-            i = getGameAction(key);
+            action = getGameAction(key);
         // Keys are ignored until the frame panel has finished sliding in.
         if(frameOffsetY == 0)
         {
-            if(key == -7 || key == 35) // right soft key
+            if(key == -7 || key == KEY_POUND) // right soft key
             {
                 startTransition(12); // to menu
             } else
-            if(key == -6 || key == 42 || i == 8)
+            if(key == -6 || key == KEY_STAR || action == FIRE)
             {
                 leftCharacter = selected + 1;
                 if(!tournamentMode)
@@ -2061,12 +2061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rightCharacter = leftCharacter == 1 ? 2 : 1;
                 }
                 startTransition(90);
-            } else if(i == 2 || key == 52)
+            } else if(action == LEFT || key == KEY_NUM4)
             {
                 selected--;
                 if(selected < 0)
                     selected = 4;
-            } else if(i == 5 || key == 54)
+            } else if(action == RIGHT || key == KEY_NUM6)
             {
                 selected++;
                 if(selected > 4)
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The left soft key or '*' toggles pause. Resuming sets pauseFrames to 8 so the pause
         // screen wipes away over 8 frames.
-        if(key == -6 || key == 42) // left soft key toggles pause
+        if(key == -6 || key == KEY_STAR) // left soft key toggles pause
         {
             if(pauseSelection == 0)
             {
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             repaint();
             serviceRepaints();
-        } else if(key == -7 || key == 35) { // right soft key exits while paused
+        } else if(key == -7 || key == KEY_POUND) { // right soft key exits while paused
             if(pauseSelection > 0) {
                 if(tournamentMode) {
                     scores.score = totalScore;
@@ -2108,10 +2108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cooldown of 3 or less.
             if(!roundOver && pauseSelection == 0 && frameCounter >= 110 && cooldown <= 3)
             {
-                int i = key != -6 && key != -7 ? getGameAction(key) : 0;
+                int action = key != -6 && key != -7 ? getGameAction(key) : 0;
                 // Moves start from grounded idle. Key 5 in state 9 turns into the state-10
                 // follow-up attack.
-                if(leftFighter.state == 6 && leftFighter.posY == groundY || key == 53 && leftFighter.state == 9) {
+                if(leftFighter.state == 6 && leftFighter.posY == groundY || key == KEY_NUM5 && leftFighter.state == 9) {
                     if(holdCount == 0) {
                         holdCount = 1;
                     } else if(holdCount > 0) {
@@ -2120,17 +2120,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyWasReleased = false;
                     // Keys 1 and 3 start state 9 with a 5-pixel step left or right, and only when
                     // there is no cooldown.
-                    if(key == 49 && cooldown == 0) {
+                    if(key == KEY_NUM1 && cooldown == 0) {
                         leftFighter.setState(9);
                         leftFighter.setOffset(-5, 0);
-                    } else if(key == 53) {
+                    } else if(key == KEY_NUM5) {
                         leftFighter.setState(leftFighter.state == 9 ? 10 : 0);
-                    } else if(key == 51 && cooldown == 0) {
+                    } else if(key == KEY_NUM3 && cooldown == 0) {
                         leftFighter.setState(9);
                         leftFighter.setOffset(5, 0);
-                    } else if(key == 50) {
+                    } else if(key == KEY_NUM2) {
                         leftFighter.setState(2);
-                    } else if(key == 52 || i == 2) {
+                    } else if(key == KEY_NUM4 || action == LEFT) {
                         // Pressing back toward an opponent that is in state 0, 10 or 7 gives state
                         // 1 instead of walking.
                         if((rightFighter.state == 0 || rightFighter.state == 10 || rightFighter.state == 7) && leftFighter.facing == 0)
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftFighter.setState(8);
                             leftFighter.setOffset(-6, 0);
                         }
-                    } else if(key == 54 || i == 5) {
+                    } else if(key == KEY_NUM6 || action == RIGHT) {
                         if((rightFighter.state == 0 || rightFighter.state == 10 || rightFighter.state == 7) && leftFighter.facing == 1) {
                             leftFighter.setState(1);
                             leftFighter.tick++;
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftFighter.setState(8);
                             leftFighter.setOffset(6, 0);
                         }
-                    } else if(key == 48) {
+                    } else if(key == KEY_NUM0) {
                         // Key 0 is the special move and needs a full meter of 35. Key 8 needs at
                         // least 11.
                         if(leftFighter.tick == 35) {
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftFighter.setState(7);
                             throwTarget = computeThrowX(rightFighter.posX, leftFighter.posX, rightFighter.hitBox[0]);
                         }
-                    } else if(key == 56) {
+                    } else if(key == KEY_NUM8) {
                         if(leftFighter.tick >= 11)
                         {
                             leftFighter.setState(13);
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // While being hit (state 3) and grounded, keys 7 or 9 counter into state 12,
                     // unless the opponent is in state 7 or 13.
-                    if(leftFighter.state == 3 && rightFighter.state != 7 && rightFighter.state != 13 && leftFighter.posY == groundY && leftFighter.lift == 0 && (key == 55 || key == 57))
+                    if(leftFighter.state == 3 && rightFighter.state != 7 && rightFighter.state != 13 && leftFighter.posY == groundY && leftFighter.lift == 0 && (key == KEY_NUM7 || key == KEY_NUM9))
                         leftFighter.setState(12);
                 }
             }
