@@ -15,7 +15,7 @@ public final class Fighter extends PositionedFighter {
     public int effectX;
     public int effectY;
     public int health;
-    public int tick;
+    public int meter;
     public int[] hitBox;
     public int frameCount;
     public int animStep;
@@ -31,13 +31,13 @@ public final class Fighter extends PositionedFighter {
     public int attackPhase;
     public int bobOffset;
     public int bobStep;
-    public boolean isRightSide;
+    public boolean isLeftSide;
     public boolean isHovering;
     public boolean isAttacking;
     public boolean isActive;
-    public boolean isDodging;
+    public boolean isThrown;
     public boolean isShooting;
-    public boolean isHit;
+    public boolean isGrabbed;
     public int state;
     public int stateTimer;
     public int facing;
@@ -60,13 +60,13 @@ public final class Fighter extends PositionedFighter {
      * The super call passes minX -10 and a width of areaWidth + 10, which lets the fighter start
      * 10 pixels off the left edge.
      */
-    public Fighter(int startX, int startY, int areaWidth, int areaHeight, int kind, boolean rightSide, int initialFacing, int type) {
+    public Fighter(int startX, int startY, int areaWidth, int areaHeight, int kind, boolean leftSide, int initialFacing, int type) {
         super(0, 1, 2, kind, startX, startY, -10, 0, 12, areaWidth + 10, areaHeight, 0);
         this.attackPhase = 0;
         this.bobOffset = 0;
         this.bobStep = 0;
         this.isHovering = false;
-        this.isRightSide = rightSide;
+        this.isLeftSide = leftSide;
         this.setCharType(type);
         this.facing = initialFacing;
         // The 13 shard slots hold a countdown in slot 0 and six x/y pairs in slots 1-12.
@@ -90,8 +90,8 @@ public final class Fighter extends PositionedFighter {
         super.posX = newX;
         super.posY = newY;
         this.setCharType(type);
-        // The right-side fighter faces 0 and the left-side one faces 1.
-        this.facing = this.isRightSide ? 0 : 1;
+        // The left-side fighter faces 0 and the right-side one faces 1.
+        this.facing = this.isLeftSide ? 0 : 1;
 
         for(int index = 0; index < 13; ++index) {
             this.shardPositions[index] = 0;
@@ -104,10 +104,10 @@ public final class Fighter extends PositionedFighter {
      * the value is set elsewhere.
      */
     private void resetState() {
-        this.tick = 0;
+        this.meter = 0;
         this.health = 1;
         this.isActive = true;
-        this.isDodging = false;
+        this.isThrown = false;
         this.lift = 0;
         this.stateTimer = 0;
     }
@@ -219,25 +219,25 @@ public final class Fighter extends PositionedFighter {
         GameCanvas.palette = ImageLoader.load("/fireball" + index + ".p");
         int fireballWidth;
         int fireballHeight;
-        byte fireballParam;
-        // Width, height and the third decode argument have to match the layout of the chosen
+        byte fireballColours;
+        // Width, height and colour count have to match the layout of the chosen
         // fireball sheet.
         if (charId == 1) {
             fireballWidth = 15;
             fireballHeight = 15;
-            fireballParam = 10;
+            fireballColours = 10;
         } else if (charId == 3) {
             fireballWidth = 24;
             fireballHeight = 15;
-            fireballParam = 4;
+            fireballColours = 4;
         } else if (charId == 5) {
             fireballWidth = 33;
             fireballHeight = 39;
-            fireballParam = 3;
+            fireballColours = 3;
         } else {
             fireballWidth = 21;
             fireballHeight = 13;
-            fireballParam = 6;
+            fireballColours = 6;
         }
 
         if (this.fireballFrames == null) {
@@ -247,8 +247,8 @@ public final class Fighter extends PositionedFighter {
             this.fireballFrames[1] = null;
         }
 
-        this.fireballFrames[0] = ImageLoader.buildImage(fireballWidth, fireballHeight, fireballParam, GameCanvas.pix, GameCanvas.palette, 0, 0, 0, 0);
-        this.fireballFrames[1] = ImageLoader.buildImage(fireballWidth, fireballHeight, fireballParam, GameCanvas.pix, GameCanvas.palette, 0, 4, 0, 0);
+        this.fireballFrames[0] = ImageLoader.buildImage(fireballWidth, fireballHeight, fireballColours, GameCanvas.pix, GameCanvas.palette, 0, 0, 0, 0);
+        this.fireballFrames[1] = ImageLoader.buildImage(fireballWidth, fireballHeight, fireballColours, GameCanvas.pix, GameCanvas.palette, 0, 4, 0, 0);
         // effectSheet is static and shared by both fighters, so it is loaded only once;
         // releaseImages on either fighter clears it for both.
         if (effectSheet == null) {
@@ -317,7 +317,7 @@ public final class Fighter extends PositionedFighter {
             case 0:
                 // Entering state 0 again moves to the next combo frame; the modulus is the length
                 // of that type's table[0] row, which is 9, 10 or 11.
-                ++this.tick;
+                ++this.meter;
                 if (this.charType == 1) {
                     this.frameIndex = (this.frameIndex + 1) % 9;
                 } else if (this.charType == 2) {
@@ -346,7 +346,7 @@ public final class Fighter extends PositionedFighter {
             // Health drops by 1 when hit by a type 2 opponent and by 2 otherwise.
             case 3:
                 // attacks from a type 2 opponent take half damage
-                if (!this.isRightSide && GameCanvas.leftFighter.charType == 2 || this.isRightSide && GameCanvas.rightFighter.charType == 2) {
+                if (!this.isLeftSide && GameCanvas.leftFighter.charType == 2 || this.isLeftSide && GameCanvas.rightFighter.charType == 2) {
                     --this.health;
                 } else {
                     this.health -= 2;
@@ -354,9 +354,9 @@ public final class Fighter extends PositionedFighter {
 
                 // A hit landing while a type 3 opponent is on special frame 6 knocks this fighter
                 // down and marks it grabbed.
-                if (!this.isRightSide && GameCanvas.leftFighter.charType == 3 && GameCanvas.leftFighter.state == 7 && GameCanvas.leftFighter.animStep == 6 || this.isRightSide && GameCanvas.rightFighter.charType == 3 && GameCanvas.rightFighter.state == 7 && GameCanvas.rightFighter.animStep == 6) {
+                if (!this.isLeftSide && GameCanvas.leftFighter.charType == 3 && GameCanvas.leftFighter.state == 7 && GameCanvas.leftFighter.animStep == 6 || this.isLeftSide && GameCanvas.rightFighter.charType == 3 && GameCanvas.rightFighter.state == 7 && GameCanvas.rightFighter.animStep == 6) {
                     this.setState(4);
-                    this.isHit = true;
+                    this.isGrabbed = true;
                 } else {
                     // The spark is placed randomly around the body: x from posX - 20 to posX + 29,
                     // and y from posY - 15 to posY + 9.
@@ -364,8 +364,8 @@ public final class Fighter extends PositionedFighter {
                     this.effectY = super.posY - 15 + Math.abs(GameCanvas.random.nextInt() % 25);
                     // A hit landing on the type 4 opponent's grab frame marks this fighter as
                     // held.
-                    if (!this.isRightSide && GameCanvas.leftFighter.charType == 4 && GameCanvas.leftFighter.state == 7 && GameCanvas.leftFighter.animStep == 2 || this.isRightSide && GameCanvas.rightFighter.charType == 4 && GameCanvas.rightFighter.state == 7 && GameCanvas.rightFighter.animStep == 2) {
-                        this.isHit = true;
+                    if (!this.isLeftSide && GameCanvas.leftFighter.charType == 4 && GameCanvas.leftFighter.state == 7 && GameCanvas.leftFighter.animStep == 2 || this.isLeftSide && GameCanvas.rightFighter.charType == 4 && GameCanvas.rightFighter.state == 7 && GameCanvas.rightFighter.animStep == 2) {
+                        this.isGrabbed = true;
                     }
                 }
 
@@ -401,7 +401,7 @@ public final class Fighter extends PositionedFighter {
                 this.effectActive = 0;
                 break;
             case 7:
-                this.tick = 0;
+                this.meter = 0;
                 break;
             case 8:
             case 10:
@@ -431,7 +431,7 @@ public final class Fighter extends PositionedFighter {
                 GameCanvas.flash = true;
                 this.stateTimer = 4;
                 this.setOffset(this.facing == 0 ? -2 : 2, 0);
-                if (this.isRightSide) {
+                if (this.isLeftSide) {
                     GameCanvas.rightFighter.setState(3);
                     if (GameCanvas.rightFighter.facing == 0) {
                         GameCanvas.rightFighter.setOffset(-13, 0);
@@ -448,8 +448,8 @@ public final class Fighter extends PositionedFighter {
                 }
                 break;
             case 13:
-                // Subtracting 11 can make tick negative; nothing in this class reads tick back.
-                this.tick -= 11;
+                // Subtracting 11 can make the meter negative; nothing in this class reads it back.
+                this.meter -= 11;
         }
 
     }
@@ -545,7 +545,7 @@ public final class Fighter extends PositionedFighter {
                             // while the shards fly.
                             this.stateTimer = 12;
                             this.shardPositions[0] = 15;
-                            if (this.isRightSide) {
+                            if (this.isLeftSide) {
                                 GameCanvas.rightFighter.stateTimer = 12;
                             } else {
                                 GameCanvas.leftFighter.stateTimer = 12;
@@ -590,7 +590,7 @@ public final class Fighter extends PositionedFighter {
                             if (this.animStep == 7 || this.animStep == 9 || this.animStep == 11 || this.animStep == 13 || this.animStep == 15) {
                                 this.lift = 0;
                                 GameCanvas.shakeY = 3;
-                                if (this.isRightSide) {
+                                if (this.isLeftSide) {
                                     GameCanvas.rightFighter.health -= 2;
                                 } else {
                                     GameCanvas.leftFighter.health -= 2;
@@ -598,21 +598,21 @@ public final class Fighter extends PositionedFighter {
                             } else if (this.animStep == 16) {
                                 // Clears both grab flags, so neither fighter stays held after the
                                 // throw ends.
-                                GameCanvas.rightFighter.isHit = false;
-                                GameCanvas.leftFighter.isHit = false;
+                                GameCanvas.rightFighter.isGrabbed = false;
+                                GameCanvas.leftFighter.isGrabbed = false;
                                 this.lift = 30;
                                 nextX -= this.facing == 0 ? 16 : -16;
                             } else if (this.animStep == 17) {
                                 this.lift = 0;
                                 nextX -= this.facing == 0 ? 11 : -11;
-                                (this.isRightSide ? GameCanvas.rightFighter : GameCanvas.leftFighter).setState(8);
+                                (this.isLeftSide ? GameCanvas.rightFighter : GameCanvas.leftFighter).setState(8);
                                 GameCanvas.cooldown = 5;
                             }
                         } else {
                             // without a grabbed opponent the move skips to its end
-                            if (this.isRightSide && !GameCanvas.rightFighter.isHit) {
+                            if (this.isLeftSide && !GameCanvas.rightFighter.isGrabbed) {
                                 GameCanvas.leftFighter.animStep = 16;
-                            } else if (!this.isRightSide && !GameCanvas.leftFighter.isHit) {
+                            } else if (!this.isLeftSide && !GameCanvas.leftFighter.isGrabbed) {
                                 GameCanvas.rightFighter.animStep = 16;
                             } else {
                                 this.lift = 30;
@@ -629,11 +629,11 @@ public final class Fighter extends PositionedFighter {
                             this.stateTimer = 2;
                             nextX += (GameCanvas.throwTarget >> 1) + 15;
                         } else if (this.animStep == 2) {
-                            if (this.isRightSide && GameCanvas.rightFighter.isHit || !this.isRightSide && GameCanvas.leftFighter.isHit) {
-                                if (this.isRightSide) {
+                            if (this.isLeftSide && GameCanvas.rightFighter.isGrabbed || !this.isLeftSide && GameCanvas.leftFighter.isGrabbed) {
+                                if (this.isLeftSide) {
                                     GameCanvas.rightFighter.setState(3);
                                     GameCanvas.rightFighter.isActive = false;
-                                    GameCanvas.rightFighter.isDodging = false;
+                                    GameCanvas.rightFighter.isThrown = false;
                                     GameCanvas.rightFighter.lift = 7;
                                     // The held opponent is placed half a body width ahead of the
                                     // attacker.
@@ -641,7 +641,7 @@ public final class Fighter extends PositionedFighter {
                                 } else {
                                     GameCanvas.leftFighter.setState(3);
                                     GameCanvas.leftFighter.isActive = false;
-                                    GameCanvas.leftFighter.isDodging = false;
+                                    GameCanvas.leftFighter.isThrown = false;
                                     GameCanvas.leftFighter.lift = 7;
                                     GameCanvas.leftFighter.setPosition(this.facing == 0 ? nextX + super.width / 2 : nextX - super.width / 2, nextY);
                                 }
@@ -656,7 +656,7 @@ public final class Fighter extends PositionedFighter {
                             // The attacker shakes by 2 pixels, and each of the frames 3-9 takes 2
                             // health from the held target.
                             nextY += this.animStep % 2 == 0 ? 2 : -2;
-                            if (this.isRightSide) {
+                            if (this.isLeftSide) {
                                 GameCanvas.rightFighter.effectX = GameCanvas.rightFighter.posX + super.width / 4;
                                 GameCanvas.rightFighter.effectY = GameCanvas.rightFighter.posY;
                                 GameCanvas.rightFighter.health -= 2;
@@ -670,18 +670,18 @@ public final class Fighter extends PositionedFighter {
                         } else if (this.animStep == 10) {
                             nextX -= this.facing == 0 ? 22 : -22;
                             this.stateTimer = 5;
-                            if (!this.isRightSide) {
+                            if (!this.isLeftSide) {
                                 GameCanvas.leftFighter.isActive = true;
-                                GameCanvas.leftFighter.isDodging = true;
+                                GameCanvas.leftFighter.isThrown = true;
                                 GameCanvas.leftFighter.stateTimer = 4;
                             } else {
                                 GameCanvas.rightFighter.isActive = true;
-                                GameCanvas.rightFighter.isDodging = true;
+                                GameCanvas.rightFighter.isThrown = true;
                                 GameCanvas.rightFighter.stateTimer = 4;
                             }
 
-                            GameCanvas.rightFighter.isHit = false;
-                            GameCanvas.leftFighter.isHit = false;
+                            GameCanvas.rightFighter.isGrabbed = false;
+                            GameCanvas.leftFighter.isGrabbed = false;
                             GameCanvas.cooldown = 5;
                         }
                     } else if (this.charType == 5) {
@@ -700,7 +700,7 @@ public final class Fighter extends PositionedFighter {
                             GameCanvas.rightFighter.isHidden = false;
                             GameCanvas.leftFighter.isHidden = false;
                             this.effectActive = 0;
-                            if (this.isRightSide) {
+                            if (this.isLeftSide) {
                                 GameCanvas.rightFighter.setState(3);
                                 // This deals 10 damage without going through the zero check, so
                                 // roundOver is not set here.
@@ -893,7 +893,7 @@ public final class Fighter extends PositionedFighter {
                                 this.stateTimer = 2;
                             } else if (this.animStep == 5 || this.animStep == 6) {
                                 GameCanvas.shakeY = 3;
-                                if (this.isRightSide) {
+                                if (this.isLeftSide) {
                                     // Frames 5 and 6 of type 1 push the opponent 16 pixels in the
                                     // facing direction.
                                     GameCanvas.rightFighter.posX += 16 - this.facing * 32;
@@ -960,15 +960,15 @@ public final class Fighter extends PositionedFighter {
                 }
             } else if (this.state == 3) {
                 this.imageIndex = this.frameTable[this.state][this.animStep];
-                // A dodging hit flies back 20 pixels per frame until the 128-wide screen edge,
+                // A thrown fighter flies back 20 pixels per frame until the 128-wide screen edge,
                 // then counts down before recovery.
-                if (this.isDodging) {
+                if (this.isThrown) {
                     if (this.facing == 0) {
                         if (nextX > -8) {
                             nextX -= 20;
                             nextY -= 6;
                         } else if (this.stateTimer-- == 0) {
-                            this.isDodging = false;
+                            this.isThrown = false;
                             this.lift = 0;
                             this.setState(8);
                         } else if (this.stateTimer < 0) {
@@ -978,7 +978,7 @@ public final class Fighter extends PositionedFighter {
                         nextX += 20;
                         nextY -= 6;
                     } else if (this.stateTimer-- == 0) {
-                        this.isDodging = false;
+                        this.isThrown = false;
                         this.lift = 0;
                         this.setState(8);
                     } else if (this.stateTimer < 0) {
@@ -1058,7 +1058,7 @@ public final class Fighter extends PositionedFighter {
 
         this.hitBox = this.buildHitBox(this.imageIndex);
         // scroll the background when pushing against a screen edge
-        if (this.isRightSide) {
+        if (this.isLeftSide) {
             int opponentX = GameCanvas.rightFighter.posX;
             if (nextX < 30 && super.offsetX < 0) {
                 if (GameCanvas.bgOffset < 0 && opponentX < screenWidth - super.width) {
@@ -1068,9 +1068,9 @@ public final class Fighter extends PositionedFighter {
                     }
 
                     nextX = 30;
-                    if (this.isRightSide) {
+                    if (this.isLeftSide) {
                         GameCanvas.rightFighter.setPosition(opponentX - super.offsetX, GameCanvas.rightFighter.posY);
-                    } else if (!this.isRightSide) {
+                    } else if (!this.isLeftSide) {
                         GameCanvas.leftFighter.setPosition(opponentX - super.offsetX, GameCanvas.leftFighter.posY);
                     }
                 } else if (nextX < super.minX) {
@@ -1086,9 +1086,9 @@ public final class Fighter extends PositionedFighter {
                     }
 
                     nextX = super.minX + screenWidth - super.width - 30;
-                    if (this.isRightSide) {
+                    if (this.isLeftSide) {
                         GameCanvas.rightFighter.setPosition(opponentX - super.offsetX, GameCanvas.rightFighter.posY);
-                    } else if (!this.isRightSide) {
+                    } else if (!this.isLeftSide) {
                         GameCanvas.leftFighter.setPosition(opponentX - super.offsetX, GameCanvas.leftFighter.posY);
                     }
                 } else if (nextX < super.minX) {
@@ -1705,7 +1705,7 @@ public final class Fighter extends PositionedFighter {
     }
 
     public final void drawEffect(Graphics graphics) {
-        if ((this.state == 3 || this.state == 11) && !this.isDodging) {
+        if ((this.state == 3 || this.state == 11) && !this.isThrown) {
             graphics.setClip(this.effectX, this.effectY, 25, 25);
             // The spark sheet has three 25-pixel cells, chosen by frameCounter % 3.
             graphics.drawImage(effectSheet, this.effectX - GameCanvas.frameCounter % 3 * 25, this.effectY, Graphics.TOP | Graphics.LEFT);

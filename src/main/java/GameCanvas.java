@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String serverMessage = "";
     public int distance = 0;
     public int aiDistance = 0;
-    public int iRnd = 0;
+    public int roll = 0;
     public int difficultyOffset = 0;
     /**
      * Eleven thresholds per difficulty level, indexed as aiThresholds[k + difficultyOffset] with k
@@ -263,10 +263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 p2Hp = 0;
                             if(p1Hp < 0)
                                 p1Hp = 0;
-                            // The meter width in pixels equals tick, which resolveCollisions caps
-                            // at 35.
-                            leftMeter = leftFighter.tick;
-                            rightMeter = rightFighter.tick;
+                            // The meter width in pixels is the fighter's meter, which
+                            // resolveCollisions caps at 35.
+                            leftMeter = leftFighter.meter;
+                            rightMeter = rightFighter.meter;
                         } else if(screenId == 12)
                         {
                             // After a menu move, menuTimer counts down from 8. Input is enabled
@@ -446,16 +446,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         difficultyOffset = (tournamentMode && rightFighter.charType == 5 ? roundCount : roundCount - 1) * 11;
         // Gives a value from 0 to 29. Math.abs keeps the remainder of a negative nextInt
         // non-negative.
-        iRnd = Math.abs(random.nextInt() % 30);
+        roll = Math.abs(random.nextInt() % 30);
         if(rightFighter.state == 6 && leftFighter.state != 7 && rightFighter.posY == groundY)
         {
             distance = rightFighter.posX - leftFighter.posX;
             aiDistance = Math.abs(distance);
             // A roll of 0 or 1 tries the special move. The special fires only with a full meter of
             // 35; otherwise the opponent does nothing this tick.
-            if(iRnd <= 1)
+            if(roll <= 1)
             {
-                if(rightFighter.tick == 35)
+                if(rightFighter.meter == 35)
                 {
                     rightFighter.setState(7);
                     throwTarget = computeThrowX(leftFighter.posX, rightFighter.posX, leftFighter.hitBox[0]);
@@ -470,9 +470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // step, and otherwise uses state 0.
                 if(aiDistance <= 30)
                 {
-                    if(iRnd <= aiThresholds[2 + difficultyOffset])
+                    if(roll <= aiThresholds[2 + difficultyOffset])
                     {
-                        if(iRnd == aiThresholds[3 + difficultyOffset])
+                        if(roll == aiThresholds[3 + difficultyOffset])
                         {
                             rightFighter.setState(9);
                             if(rightFighter.facing == 0)
@@ -486,47 +486,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if(aiDistance > 30 && aiDistance <= 48)
                 {
                     rightFighter.setState(8);
-                    if(iRnd > aiThresholds[4 + difficultyOffset])
+                    if(roll > aiThresholds[4 + difficultyOffset])
                         rightFighter.setOffset(distance > 0 ? -2 : 2, 0);
-                    else if(iRnd < aiThresholds[5 + difficultyOffset])
+                    else if(roll < aiThresholds[5 + difficultyOffset])
                         rightFighter.setOffset(distance > 0 ? 2 : -2, 0);
-                } else if(iRnd > aiThresholds[6 + difficultyOffset])
+                } else if(roll > aiThresholds[6 + difficultyOffset])
                 {
                     rightFighter.setState(9);
                     if(rightFighter.facing == 0)
                         rightFighter.setOffset(5, 0);
                     else
                         rightFighter.setOffset(-5, 0);
-                } else if(iRnd < aiThresholds[7 + difficultyOffset])
+                } else if(roll < aiThresholds[7 + difficultyOffset])
                 {
                     rightFighter.setState(8);
                     if(rightFighter.facing == 0)
                         rightFighter.setOffset(3, 0);
                     else
                         rightFighter.setOffset(-3, 0);
-                } else if(iRnd > aiThresholds[8 + difficultyOffset] && rightFighter.tick >= 11)
+                } else if(roll > aiThresholds[8 + difficultyOffset] && rightFighter.meter >= 11)
                 {
                     rightFighter.setState(13);
                 }
             } else
             {
-                if(iRnd > aiThresholds[0 + difficultyOffset])
+                if(roll > aiThresholds[0 + difficultyOffset])
                 {
                     rightFighter.setState(1);
                     // In tournament mode the AI's state-1 reaction also adds one point to its
                     // meter.
                     if(tournamentMode)
-                        rightFighter.tick++;
-                } else if(iRnd < aiThresholds[1 + difficultyOffset])
+                        rightFighter.meter++;
+                } else if(roll < aiThresholds[1 + difficultyOffset])
                 {
                     rightFighter.setState(2);
                 }
             }
         } else if(rightFighter.state == 9)
         {
-            if(iRnd > aiThresholds[9 + difficultyOffset])
+            if(roll > aiThresholds[9 + difficultyOffset])
                 rightFighter.setState(10);
-        } else if(rightFighter.state == 3 && leftFighter.state != 7 && leftFighter.state != 13 && rightFighter.posY == groundY && rightFighter.lift == 0 && iRnd > aiThresholds[10 + difficultyOffset])
+        } else if(rightFighter.state == 3 && leftFighter.state != 7 && leftFighter.state != 13 && rightFighter.posY == groundY && rightFighter.lift == 0 && roll > aiThresholds[10 + difficultyOffset])
         {
             rightFighter.setState(12);
         }
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(rightFighter.hitBox[4] > 0 && rightFighter.state != 13 && leftFighter.collidesWith(rightFighter.posX + rightFighter.hitBox[4], rightFighter.posY + rightFighter.hitBox[5], rightFighter.hitBox[6], rightFighter.hitBox[7]) && leftFighter.state != 1 && leftFighter.state != 2 && !leftFighter.isHidden && leftFighter.health > 0 && leftFighter.stateTimer == 0)
         {
             leftFighter.setState(3);
-            rightFighter.tick++;
+            rightFighter.meter++;
             // A state-10 attack clears its hitbox after connecting, so it hits only once.
             if(rightFighter.state == 10)
             {
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(leftFighter.hitBox[4] > 0 && leftFighter.state != 13 && rightFighter.collidesWith(leftFighter.posX + leftFighter.hitBox[4], leftFighter.posY + leftFighter.hitBox[5], leftFighter.hitBox[6], leftFighter.hitBox[7]) && rightFighter.state != 1 && rightFighter.state != 2 && !rightFighter.isHidden && rightFighter.health > 0 && rightFighter.stateTimer == 0)
         {
             rightFighter.setState(3);
-            leftFighter.tick++;
+            leftFighter.meter++;
             if(leftFighter.state == 10)
             {
                 leftFighter.hitBox[4] = 0;
@@ -662,10 +662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The meter is capped at 35, which is the full meter width and the value needed for the
         // special move.
-        if(rightFighter.tick > 35)
-            rightFighter.tick = 35;
-        if(leftFighter.tick > 35)
-            leftFighter.tick = 35;
+        if(rightFighter.meter > 35)
+            rightFighter.meter = 35;
+        if(leftFighter.meter > 35)
+            leftFighter.meter = 35;
     }
 
     /**
@@ -954,12 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target = 50;
                     } else if(target == 94) {
                         try {
-                            String[][] rcv = serverClient.submit(midlet.score, midlet.playerName);
+                            String[][] reply = serverClient.submit(midlet.score, midlet.playerName);
                             // The error flag starts set and is cleared only when the reply status
                             // is "true".
                             hasServerError = true;
-                            serverMessage = rcv[0][1];
-                            if("true".equals(rcv[0][0])) {
+                            serverMessage = reply[0][1];
+                            if("true".equals(reply[0][0])) {
                                 hasServerError = false;
                             }
                         } catch(Exception e) {
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Final setup for a screen once its assets are loaded. Screen 11 initialises sound, the random
-     * generator and title art, then hands the display to midlet.scores.
+     * generator and title art, then hands the display to midlet.canvas.
      */
     public final void setScreen(int screen)
     {
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // This canvas is removed from the midlet and its timer reference cleared once the
             // title screen takes over.
-            midlet.display.setCurrent(midlet.scores);
+            midlet.display.setCurrent(midlet.canvas);
             midlet.arena.timer = null;
             midlet.arena = null;
             playSound(0);
@@ -1733,9 +1733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // spec is "r|g|b|r|g|b|": start colour followed by end colour
-    private void drawGradient(Graphics g, int x, int y, int width, int height, int numColors, int orientation, String s)
+    private void drawGradient(Graphics g, int x, int y, int width, int height, int numColors, int orientation, String spec)
     {
-        String temp = "";
+        String digits = "";
         int colorStart[] = new int[6];
         int colorStep[] = new int[3];
         int colorCnt = 0;
@@ -1746,17 +1746,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 12 per step.
         while(colorCnt != 6)
         {
-            if(s.charAt(charCnt) == '|')
+            if(spec.charAt(charCnt) == '|')
             {
                 if(colorCnt >= 3)
-                    colorStep[colorCnt - 3] = (Short.parseShort(temp) - colorStart[colorCnt - 3]) / (orientation == 0 ? numColors / 2 : numColors);
+                    colorStep[colorCnt - 3] = (Short.parseShort(digits) - colorStart[colorCnt - 3]) / (orientation == 0 ? numColors / 2 : numColors);
                 else
-                    colorStart[colorCnt] = Short.parseShort(temp);
-                temp = "";
+                    colorStart[colorCnt] = Short.parseShort(digits);
+                digits = "";
                 colorCnt++;
             } else
             {
-                temp += s.charAt(charCnt);
+                digits += spec.charAt(charCnt);
             }
             charCnt++;
         }
@@ -1802,10 +1802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Lines are 11 pixels apart and six are visible at once. The first visible index is
         // -scrollPos / 11, because scrollPos is zero or negative.
-        int j = -scrollPos / 11 + 6;
-        if(j > aboutLines.length)
-            j = aboutLines.length;
-        for(int i = -scrollPos / 11; i < j; i++)
+        int end = -scrollPos / 11 + 6;
+        if(end > aboutLines.length)
+            end = aboutLines.length;
+        for(int i = -scrollPos / 11; i < end; i++)
         {
             if(11 * i + scrollPos >= 0 && 11 * i + scrollPos <= 66)
             {
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if(key == KEY_NUM6 || action == RIGHT) {
                         if((rightFighter.state == 0 || rightFighter.state == 10 || rightFighter.state == 7) && leftFighter.facing == 1) {
                             leftFighter.setState(1);
-                            leftFighter.tick++;
+                            leftFighter.meter++;
                             leftFighter.lastFacing = leftFighter.facing;
                         } else {
                             leftFighter.setState(8);
@@ -2153,13 +2153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if(key == KEY_NUM0) {
                         // Key 0 is the special move and needs a full meter of 35. Key 8 needs at
                         // least 11.
-                        if(leftFighter.tick == 35) {
+                        if(leftFighter.meter == 35) {
                             aiDistance = Math.abs(leftFighter.posX - rightFighter.posX);
                             leftFighter.setState(7);
                             throwTarget = computeThrowX(rightFighter.posX, leftFighter.posX, rightFighter.hitBox[0]);
                         }
                     } else if(key == KEY_NUM8) {
-                        if(leftFighter.tick >= 11)
+                        if(leftFighter.meter >= 11)
                         {
                             leftFighter.setState(13);
                             throwTarget = computeThrowX(rightFighter.posX, leftFighter.posX, rightFighter.hitBox[0]);
@@ -2177,13 +2177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the offset from j to i, pushed k further in the same direction. Example: (50, 30,
-     * 10) gives 30, and (10, 30, 10) gives -30.
+     * Returns the offset from fromX to targetX, pushed margin further in the same direction.
+     * Example: (50, 30, 10) gives 30, and (10, 30, 10) gives -30.
      */
-    private static int computeThrowX(int i, int j, int k)
+    private static int computeThrowX(int targetX, int fromX, int margin)
     {
-        int i1 = i - j;
-        return i1 >= 0 ? i1 + k : i1 - k;
+        int offset = targetX - fromX;
+        return offset >= 0 ? offset + margin : offset - margin;
     }
 
     private void handleFightRepeat(int key)

@@ -15,7 +15,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
     // The canvas while it loads; dropped once the title shows.
     public GameCanvas arena;
     // The same canvas, shown from the title on.
-    public GameCanvas scores;
+    public GameCanvas canvas;
     public int score;
     public String playerName;
 
@@ -26,7 +26,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
             return;
         display = Display.getDisplay(this);
         arena = new GameCanvas(this);
-        scores = arena;
+        canvas = arena;
         display.setCurrent(arena);
         arena.loadScreen(11);
     }
@@ -53,12 +53,12 @@ public final class MainMidlet extends MIDlet implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        display.setCurrent(scores);
+        display.setCurrent(canvas);
         if(command.getCommandType() == Command.OK)
         {
             playerName = ((TextBox)displayable).getString();
-            score = scores.scores.highScores[1];
-            scores.loadScreen(94);
+            score = canvas.scores.highScores[1];
+            canvas.loadScreen(94);
         }
     }
 }

@@ -30,7 +30,7 @@ public class FightRulesTest {
         left.setPosition(10, GameCanvas.groundY);
         right.setPosition(80, GameCanvas.groundY);
         left.health = right.health = GameCanvas.maxHealth;
-        left.tick = right.tick = 0;
+        left.meter = right.meter = 0;
         left.hitBox = new int[] { 5, 2, 27, 36, 0, 0, 0, 0 };
         right.hitBox = new int[] { 5, 2, 27, 36, 0, 0, 0, 0 };
         GameCanvas.cooldown = 0;
@@ -95,7 +95,7 @@ public class FightRulesTest {
         assertEquals(3, right.state);
         // a type 2 attacker takes one point, any other two
         assertEquals(GameCanvas.maxHealth - 1, right.health);
-        assertEquals(1, left.tick);
+        assertEquals(1, left.meter);
 
         standApart();
         right.setState(1);
@@ -105,7 +105,7 @@ public class FightRulesTest {
         canvas.resolveCollisions();
         assertEquals(1, right.state);
         assertEquals(GameCanvas.maxHealth, right.health);
-        assertEquals(0, left.tick);
+        assertEquals(0, left.meter);
     }
 
     /** Puts the shooter's projectile on the target's body and applies the hits. */
@@ -136,13 +136,13 @@ public class FightRulesTest {
     public void specialMoveNeedsAFullMeter()
     {
         standApart();
-        left.tick = 34;
+        left.meter = 34;
         Phone.press('0');
         assertEquals(6, left.state);
-        left.tick = 35;
+        left.meter = 35;
         Phone.press('0');
         assertEquals(7, left.state);
         // the special empties the meter
-        assertEquals(0, left.tick);
+        assertEquals(0, left.meter);
     }
 }

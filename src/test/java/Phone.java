@@ -25,8 +25,8 @@ final class Phone {
         {
             System.setProperty("microedition.profiles", "MIDP-2.0");
             Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "app.jad", "MainMidlet" });
-            await(() -> GameCanvas.midlet != null && GameCanvas.midlet.scores != null && GameCanvas.midlet.scores.screenId == 11);
-            canvas = GameCanvas.midlet.scores;
+            await(() -> GameCanvas.midlet != null && GameCanvas.midlet.canvas != null && GameCanvas.midlet.canvas.screenId == 11);
+            canvas = GameCanvas.midlet.canvas;
         }
         return canvas;
     }
