@@ -28,12 +28,12 @@ public final class Fighter extends PositionedFighter {
     public int[] shardPositions;
     public int effectFrames;
     public int effectFrame;
-    public int attackPhase;
+    public int fadePhase;
     public int bobOffset;
     public int bobStep;
     public boolean isLeftSide;
     public boolean isHovering;
-    public boolean isAttacking;
+    public boolean isBeingHit;
     public boolean isActive;
     public boolean isThrown;
     public boolean isShooting;
@@ -46,11 +46,11 @@ public final class Fighter extends PositionedFighter {
     public static int[] spriteOffsets;
 
     /**
-     * The no-argument form sets only the bob and attack fields; frameTable stays null, so setState
+     * The no-argument form sets only the bob and fade fields; frameTable stays null, so setState
      * would fail until a type is set.
      */
     public Fighter() {
-        attackPhase = 0;
+        fadePhase = 0;
         bobOffset = 0;
         bobStep = 0;
         isHovering = false;
@@ -62,7 +62,7 @@ public final class Fighter extends PositionedFighter {
      */
     public Fighter(int startX, int startY, int areaWidth, int areaHeight, int kind, boolean leftSide, int initialFacing, int type) {
         super(0, 1, 2, kind, startX, startY, -10, 0, 12, areaWidth + 10, areaHeight, 0);
-        this.attackPhase = 0;
+        this.fadePhase = 0;
         this.bobOffset = 0;
         this.bobStep = 0;
         this.isHovering = false;
@@ -305,12 +305,12 @@ public final class Fighter extends PositionedFighter {
             this.animStep = 0;
         }
 
-        // States 3, 4 and 11 count as attacking.
-        this.isAttacking = newState == 3 || newState == 11 || newState == 4;
-        // Reads the state after the update, so attackPhase clears for charType 5 whenever it is
+        // States 3, 4 and 11 count as being hit.
+        this.isBeingHit = newState == 3 || newState == 11 || newState == 4;
+        // Reads the state after the update, so fadePhase clears for charType 5 whenever it is
         // not in state 2.
         if (this.charType == 5 && this.state != 2) {
-            this.attackPhase = 0;
+            this.fadePhase = 0;
         }
 
         switch(newState) {
@@ -722,21 +722,21 @@ public final class Fighter extends PositionedFighter {
         } else if (this.state == 2) {
             if (this.charType == 5) {
                 if (this.animStep == 0) {
-                    this.attackPhase = 2;
+                    this.fadePhase = 2;
                 } else if (this.animStep == 1) {
-                    this.attackPhase = 1;
+                    this.fadePhase = 1;
                 } else if (this.animStep == 2) {
                     // Teleport: the fighter jumps 55 pixels ahead while hidden, and the clip
                     // phases 2, 1, 1, 2 reveal it gradually.
                     nextX += this.facing == 0 ? 55 : -55;
                     this.isHidden = true;
                 } else if (this.animStep == 3) {
-                    this.attackPhase = 1;
+                    this.fadePhase = 1;
                     this.isHidden = false;
                 } else if (this.animStep == 4) {
-                    this.attackPhase = 2;
+                    this.fadePhase = 2;
                 } else if (this.animStep == 5) {
-                    this.attackPhase = 0;
+                    this.fadePhase = 0;
                 }
 
                 if (this.animStep >= this.frameCount) {
@@ -1655,10 +1655,10 @@ public final class Fighter extends PositionedFighter {
     public final void draw(Graphics graphics) {
         if (!this.isHidden) {
             if (this.state != 4) {
-                if (this.attackPhase != 0) {
-                    // The clip shows attackPhase/3 of the sprite height for charType 5's teleport
+                if (this.fadePhase != 0) {
+                    // The clip shows fadePhase/3 of the sprite height for charType 5's teleport
                     // fade.
-                    GameCanvas.bufferGraphics.setClip(super.posX, super.posY - this.lift, super.width, super.height * this.attackPhase / 3);
+                    GameCanvas.bufferGraphics.setClip(super.posX, super.posY - this.lift, super.width, super.height * this.fadePhase / 3);
                     GameCanvas.bufferGraphics.drawImage(this.frames[this.imageIndex * 2 + this.facing], super.posX, super.posY - this.lift, Graphics.TOP | Graphics.LEFT);
                 } else if (this.state == 6) {
                     // idle: draw the sprite in three horizontal bands with separate bob offsets

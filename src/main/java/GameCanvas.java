@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(opponentWins > 0)
                 TextRenderer.drawText(opponentWins == 1 ? "v" : "vv", 127, 12, 1, 2);
             // The attacking fighter is drawn last so that it appears on top.
-            if(leftFighter.isAttacking)
+            if(leftFighter.isBeingHit)
             {
                 leftFighter.draw(bufferGraphics);
                 rightFighter.draw(bufferGraphics);
